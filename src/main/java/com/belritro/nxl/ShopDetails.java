@@ -767,7 +767,7 @@ public class ShopDetails extends Activity {
 						.findViewById(R.id.linearLayout);
 				int w = lay.getMeasuredWidth();
 				// x centres a popup of width w horizontally on the screen.
-				window.showAtLocation(findViewById(R.id.shop_details),
+				window.showAtLocation((View) findViewById(R.id.shop_details),
 						Gravity.TOP, (screenWidth - w) / 2, frame.top + bar);
 				LinearLayout menu1 = (LinearLayout) view
 						.findViewById(R.id.menu1);

@@ -1,0 +1,9 @@
+package com.belritro.nxl;
+
+import android.app.Activity;
+
+/**
+ * A screen of the app that ShopDetails starts. This part of the app holds only its class.
+ */
+public class UserLogin extends Activity {
+}

@@ -563,7 +563,7 @@ public class ShopDetails extends Activity {
 						NewGoodsActivity2.class);
 				it.putExtra("type", "1");
 				it.putExtra("shopid", shopid);
-				it.putExtra("title", "新品上架");
+				it.putExtra("title", "优惠商品");
 				startActivity(it);
 			}
 		});

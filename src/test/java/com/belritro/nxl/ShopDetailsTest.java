@@ -90,7 +90,7 @@ public class ShopDetailsTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("nxl.server", base);
-		gallery("'" + base + "/g1.png', '" + base + "/g2.png'");
+		gallery("{Value: '" + base + "/g1.png'}, {Value: '" + base + "/g2.png'}");
 		answers.put("/api/product/list/-1?", "{Count: '12', Data: [{MemLoginID: 'alice'}]}");
 		answers.put("/api/product1/type/?type=4&", "{Count: '5', Data: [{Guid: 'g4', Name: 'Tea', ShopPrice: 3.5, OriginalImage: '"
 				+ base + "/p4.png'}]}");
@@ -109,12 +109,8 @@ public class ShopDetailsTest {
 		server.stop(0);
 	}
 
-	private void gallery(String values) {
-		StringBuilder list = new StringBuilder();
-		for (String value : values.isEmpty() ? new String[0] : values.split(",")) {
-			list.append(list.length() == 0 ? "" : ",").append("{Value: ").append(value).append('}');
-		}
-		answers.put("/api/ShopGGlistNew/7/0", "{ImageList: [" + list + "]}");
+	private void gallery(String images) {
+		answers.put("/api/ShopGGlistNew/7/0", "{ImageList: [" + images + "]}");
 	}
 
 	private void login(String name, boolean islogin) {
@@ -131,13 +127,17 @@ public class ShopDetailsTest {
 
 	/** Idles the main looper until every answer has been shown. */
 	private static ShopDetails loaded(ShopDetails activity) {
-		await(() -> !text(activity, R.id.all).isEmpty() && !text(activity, R.id.textView1).isEmpty()
-				&& !text(activity, R.id.newgoods).isEmpty() && !text(activity, R.id.youhui).isEmpty()
-				&& !text(activity, R.id.but_colshop).isEmpty()
-				&& ((GridView) activity.findViewById(R.id.gridview1)).getCount() > 0
-				&& ((GridView) activity.findViewById(R.id.gridview2)).getCount() > 0
-				&& ((ImageView) activity.findViewById(R.id.imageView1)).getDrawable() != null
-				&& ((ImageView) activity.findViewById(R.id.imageView2)).getDrawable() != null);
+		await(() -> {
+			for (int id : new int[] { R.id.all, R.id.textView1, R.id.newgoods, R.id.youhui, R.id.but_colshop }) {
+				if (text(activity.findViewById(id)).isEmpty()) {
+					return false;
+				}
+			}
+			return ((GridView) activity.findViewById(R.id.gridview1)).getCount() > 0
+					&& ((GridView) activity.findViewById(R.id.gridview2)).getCount() > 0
+					&& ((ImageView) activity.findViewById(R.id.imageView1)).getDrawable() != null
+					&& ((ImageView) activity.findViewById(R.id.imageView2)).getDrawable() != null;
+		});
 		return activity;
 	}
 
@@ -158,9 +158,7 @@ public class ShopDetailsTest {
 		}
 	}
 
-	private static String text(Object parent, int id) {
-		View view = parent instanceof View ? ((View) parent).findViewById(id)
-				: ((ShopDetails) parent).findViewById(id);
+	private static String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
 
@@ -189,11 +187,11 @@ public class ShopDetailsTest {
 		hold.countDown();
 		loaded(activity);
 		assertFalse(progress.isShowing());
-		assertEquals("12", text(activity, R.id.all));
-		assertEquals("Seven", text(activity, R.id.textView1));
-		assertEquals("好评率：98.50%", text(activity, R.id.textView2));
-		assertEquals("5", text(activity, R.id.newgoods));
-		assertEquals("2", text(activity, R.id.youhui));
+		assertEquals("12", text(activity.findViewById(R.id.all)));
+		assertEquals("Seven", text(activity.findViewById(R.id.textView1)));
+		assertEquals("好评率：98.50%", text(activity.findViewById(R.id.textView2)));
+		assertEquals("5", text(activity.findViewById(R.id.newgoods)));
+		assertEquals("2", text(activity.findViewById(R.id.youhui)));
 		assertEquals(100, bitmap(activity, R.id.imageView1).getWidth());
 		assertEquals(100, bitmap(activity, R.id.imageView1).getHeight());
 		assertEquals(40, bitmap(activity, R.id.imageView2).getWidth());
@@ -207,7 +205,7 @@ public class ShopDetailsTest {
 
 	@Test
 	public void galleryOfOneImageIsTripledAndOfNoneShowsThePlaceholder() {
-		gallery("'" + base + "/g1.png'");
+		gallery("{Value: '" + base + "/g1.png'}");
 		assertEquals(3, pages(open()));
 		gallery("");
 		ShopDetails activity = open();
@@ -227,13 +225,13 @@ public class ShopDetailsTest {
 		assertEquals(1, grid1.getCount());
 		assertEquals(2, grid2.getCount());
 		View cell = grid1.getAdapter().getView(0, null, grid1);
-		assertEquals("Tea", text(cell, R.id.text2));
-		assertEquals("￥3.50", text(cell, R.id.text3));
+		assertEquals("Tea", text(cell.findViewById(R.id.text2)));
+		assertEquals("￥3.50", text(cell.findViewById(R.id.text3)));
 		await(() -> requests.contains("/p4.png"));
 		grid1.performItemClick(cell, 0, 0);
 		assertEquals("g4", shadowOf(activity).getNextStartedActivity().getStringExtra("guid"));
 		View cell2 = grid2.getAdapter().getView(0, null, grid2);
-		assertEquals("￥10.00", text(cell2, R.id.text3));
+		assertEquals("￥10.00", text(cell2.findViewById(R.id.text3)));
 		grid2.performItemClick(cell2, 0, 0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProductDetails.class.getName(), next.getComponent().getClassName());
@@ -247,7 +245,7 @@ public class ShopDetailsTest {
 		ShopDetails activity = open();
 		GridView grid1 = (GridView) activity.findViewById(R.id.gridview1);
 		View cell = grid1.getAdapter().getView(0, null, grid1);
-		assertEquals("Tea", text(cell, R.id.text2));
+		assertEquals("Tea", text(cell.findViewById(R.id.text2)));
 		assertNull(((ImageView) cell.findViewById(R.id.img)).getDrawable());
 		assertFalse(requests.contains("/p4.png"));
 	}
@@ -257,11 +255,11 @@ public class ShopDetailsTest {
 		ShopDetails activity = open();
 		assertTrue(requests.contains("/api/Shopcollect/Check?memLoginID=bob&shopid=7"));
 		View button = activity.findViewById(R.id.but_colshop);
-		assertEquals("收藏", text(activity, R.id.but_colshop));
+		assertEquals("收藏", text(activity.findViewById(R.id.but_colshop)));
 		button.performClick();
 		await(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(requests.contains("/api/Shopcollect/Add?memLoginID=bob&shopid=7"));
-		assertEquals("已收藏", text(activity, R.id.but_colshop));
+		assertEquals("已收藏", text(activity.findViewById(R.id.but_colshop)));
 		assertEquals(R.drawable.shopmaingray_on, shadowOf(button.getBackground()).getCreatedFromResId());
 	}
 
@@ -271,14 +269,14 @@ public class ShopDetailsTest {
 		ShopDetails activity = open();
 		activity.findViewById(R.id.but_colshop).performClick();
 		await(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("已收藏", text(activity, R.id.but_colshop));
+		assertEquals("已收藏", text(activity.findViewById(R.id.but_colshop)));
 	}
 
 	@Test
 	public void collectSendsNoAddWhenCollectedOwnShopOrLoggedOut() {
 		answers.put("/api/Shopcollect/Check?", "{return: 'true'}");
 		ShopDetails activity = open();
-		assertEquals("已收藏", text(activity, R.id.but_colshop));
+		assertEquals("已收藏", text(activity.findViewById(R.id.but_colshop)));
 		activity.findViewById(R.id.but_colshop).performClick();
 		assertNull(ShadowToast.getLatestToast());
 

@@ -203,14 +203,15 @@ public class ShopDetails extends Activity {
 								+ shopid + "&name=");
 				try {
 					// pageCount=1 is enough: only the total Count and the seller of the first
-					// product are read. If Data is empty, getJSONObject(0) throws, and message 1
-					// is never sent.
+					// product are read. A shop without products has no seller to read.
 					JSONObject jsobb = new JSONObject(result2.toString());
 					allnum = jsobb.getString("Count");
-					// sellid stays null until this returns. Until then, name.equals(sellid) in the
-					// collect handler is false.
-					sellid = jsobb.getJSONArray("Data").getJSONObject(0)
-							.getString("MemLoginID");
+					// sellid stays null until this returns, or when Data is empty. Then
+					// name.equals(sellid) in the collect handler is false.
+					JSONArray data = jsobb.getJSONArray("Data");
+					if (data.length() > 0) {
+						sellid = data.getJSONObject(0).getString("MemLoginID");
+					}
 					JSONArray ImageList = new JSONObject(result.toString())
 							.getJSONArray("ImageList");
 					for (int i = 0; i < ImageList.length(); i++) {
@@ -377,6 +378,16 @@ public class ShopDetails extends Activity {
 	};
 
 	/**
+	 * Stops the gallery's auto-scroll loop, which would otherwise keep posting to handler.
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(run);
+		handler.removeMessages(12);
+		super.onDestroy();
+	}
+
+	/**
 	 * Fills in the name, rating and images from the shop object stored by getDatashop. It is only
 	 * called from message 8.
 	 */
@@ -491,7 +502,7 @@ public class ShopDetails extends Activity {
 								boolean islogin = sp.getBoolean("islogin",
 										false);
 								// When not logged in, no request is sent and the login screen
-								// opens. isCollected stays true.
+								// opens. The dialog closes and the button can be tapped again.
 								if (islogin) {
 									StringBuffer result = httpget
 											.getArray("/api/Shopcollect/Add?memLoginID="
@@ -507,8 +518,12 @@ public class ShopDetails extends Activity {
 										handler.sendMessage(msg);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										isCollected = false;
+										pBar.dismiss();
 									}
 								} else {
+									isCollected = false;
+									pBar.dismiss();
 									Intent it = new Intent(
 											getApplicationContext(),
 											UserLogin.class);
@@ -765,6 +780,8 @@ public class ShopDetails extends Activity {
 						.getWidth();
 				LinearLayout lay = (LinearLayout) view
 						.findViewById(R.id.linearLayout);
+				lay.measure(View.MeasureSpec.UNSPECIFIED,
+						View.MeasureSpec.UNSPECIFIED);
 				int w = lay.getMeasuredWidth();
 				// x centres a popup of width w horizontally on the screen.
 				window.showAtLocation((View) findViewById(R.id.shop_details),

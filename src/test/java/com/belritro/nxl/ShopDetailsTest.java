@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -119,10 +120,14 @@ public class ShopDetailsTest {
 	}
 
 	/** Starts the screen for shop 7 as the app does. */
-	private static ShopDetails start() {
+	private static ActivityController<ShopDetails> screen() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopDetails.class)
 				.putExtra("shopid", "7");
-		return Robolectric.buildActivity(ShopDetails.class, intent).setup().get();
+		return Robolectric.buildActivity(ShopDetails.class, intent).setup();
+	}
+
+	private static ShopDetails start() {
+		return screen().get();
 	}
 
 	/** Idles the main looper until every answer has been shown. */
@@ -181,7 +186,8 @@ public class ShopDetailsTest {
 	@Test
 	public void openShowsTheShop() {
 		hold = new CountDownLatch(1);
-		ShopDetails activity = start();
+		ActivityController<ShopDetails> screen = screen();
+		ShopDetails activity = screen.get();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		hold.countDown();
@@ -201,12 +207,18 @@ public class ShopDetailsTest {
 		assertEquals(0, pager.getCurrentItem());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(1, pager.getCurrentItem());
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test
 	public void galleryOfOneImageIsTripledAndOfNoneShowsThePlaceholder() {
 		gallery("{Value: '" + base + "/g1.png'}");
-		assertEquals(3, pages(open()));
+		answers.put("/api/product/list/-1?", "{Count: '0', Data: []}");
+		ShopDetails empty = open();
+		assertEquals("0", text(empty.findViewById(R.id.all)));
+		assertEquals(3, pages(empty));
 		gallery("");
 		ShopDetails activity = open();
 		assertEquals(1, pages(activity));
@@ -265,8 +277,12 @@ public class ShopDetailsTest {
 
 	@Test
 	public void collectAnsweredOtherThan200SaysAlreadyCollected() {
-		answers.put("/api/Shopcollect/Add?", "{return: '500'}");
+		answers.put("/api/Shopcollect/Add?", "");
 		ShopDetails activity = open();
+		activity.findViewById(R.id.but_colshop).performClick();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("收藏", text(activity.findViewById(R.id.but_colshop)));
+		answers.put("/api/Shopcollect/Add?", "{return: '500'}");
 		activity.findViewById(R.id.but_colshop).performClick();
 		await(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("已收藏", text(activity.findViewById(R.id.but_colshop)));
@@ -292,6 +308,9 @@ public class ShopDetailsTest {
 		await(() -> shadowOf(loggedOut).peekNextStartedActivity() != null);
 		assertEquals(UserLogin.class.getName(),
 				shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		loggedOut.findViewById(R.id.but_colshop).performClick();
+		await(() -> shadowOf(loggedOut).peekNextStartedActivity() != null);
 		for (String request : requests) {
 			assertFalse(request, request.startsWith("/api/Shopcollect/Add"));
 		}

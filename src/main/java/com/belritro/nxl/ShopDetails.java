@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class ShopDetails extends Activity {
 
 	private HttpConn httpget = new HttpConn();
-	private JSONObject list;
+	private JSONObject shop;
 	private String shopid, name, sellid, allnum, newgoods, youhui;
 	private GridViewAdapter adapter1;
 	private GridViewAdapter adapter2;
@@ -131,7 +131,7 @@ public class ShopDetails extends Activity {
 				try {
 					Message msg = Message.obtain();
 					JSONObject json = new JSONObject(result.toString());
-					list = json.getJSONObject("Shop");
+					shop = json.getJSONObject("Shop");
 					msg.what = 8;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
@@ -204,18 +204,18 @@ public class ShopDetails extends Activity {
 				try {
 					// pageCount=1 is enough: only the total Count and the seller of the first
 					// product are read. A shop without products has no seller to read.
-					JSONObject jsobb = new JSONObject(result2.toString());
-					allnum = jsobb.getString("Count");
+					JSONObject productJson = new JSONObject(result2.toString());
+					allnum = productJson.getString("Count");
 					// sellid stays null until this returns, or when Data is empty. Then
 					// name.equals(sellid) in the collect handler is false.
-					JSONArray data = jsobb.getJSONArray("Data");
+					JSONArray data = productJson.getJSONArray("Data");
 					if (data.length() > 0) {
 						sellid = data.getJSONObject(0).getString("MemLoginID");
 					}
-					JSONArray ImageList = new JSONObject(result.toString())
+					JSONArray imageList = new JSONObject(result.toString())
 							.getJSONArray("ImageList");
-					for (int i = 0; i < ImageList.length(); i++) {
-						JSONObject obj = ImageList.getJSONObject(i);
+					for (int i = 0; i < imageList.length(); i++) {
+						JSONObject obj = imageList.getJSONObject(i);
 						String imgpath = obj.getString("Value");
 						pathList.add(imgpath);
 					}
@@ -394,21 +394,21 @@ public class ShopDetails extends Activity {
 	private void addShopData() {
 		try {
 			TextView t1 = (TextView) findViewById(R.id.textView1);
-			t1.setText(list.getString("ShopName"));
+			t1.setText(shop.getString("ShopName"));
 			TextView t2 = (TextView) findViewById(R.id.textView2);
 			DecimalFormat df = new DecimalFormat("0.00");
 			// The rating is shown with two decimals, e.g. 98.5 gives "98.50%".
-			t2.setText("好评率：" + df.format(list.getDouble("HaoPingLV")) + "%");
-			getBanner(list.getString("Banner"));
-			getPic(list.getString("Pic"));
+			t2.setText("好评率：" + df.format(shop.getDouble("HaoPingLV")) + "%");
+			getBanner(shop.getString("Banner"));
+			getPic(shop.getString("Pic"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 	}
 
 	public void addData() {
-		RelativeLayout shearch = (RelativeLayout) findViewById(R.id.lsearch);
-		shearch.setOnClickListener(new OnClickListener() {
+		RelativeLayout search = (RelativeLayout) findViewById(R.id.lsearch);
+		search.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Intent it = new Intent(getApplicationContext(),
 						ShopSearchActivity.class);
@@ -608,7 +608,7 @@ public class ShopDetails extends Activity {
 	 * is constructed.
 	 */
 	class GridViewAdapter extends BaseAdapter {
-		private JSONArray companyList = new JSONArray();
+		private JSONArray productList = new JSONArray();
 		/**
 		 * Holds only null placeholders. Its size is the number of products and serves as the item
 		 * count, which stays 0 until the data has arrived.
@@ -625,8 +625,8 @@ public class ShopDetails extends Activity {
 									+ shopid);
 					try {
 						JSONObject json = new JSONObject(result.toString());
-						companyList = json.getJSONArray("Data");
-						int len = companyList.length();
+						productList = json.getJSONArray("Data");
+						int len = productList.length();
 						for (int i = 0; i < len; i++) {
 							bm.add(null);
 						}
@@ -648,12 +648,12 @@ public class ShopDetails extends Activity {
 		}
 
 		/**
-		 * Returns null when position is outside companyList. The JSONException is only printed.
+		 * Returns null when position is outside productList. The JSONException is only printed.
 		 */
 		public JSONObject getInfo(int position) {
 			JSONObject result = null;
 			try {
-				result = companyList.getJSONObject(position);
+				result = productList.getJSONObject(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -664,12 +664,12 @@ public class ShopDetails extends Activity {
 			return bm.size();
 		}
 
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg1) {
-			return arg1;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -682,11 +682,11 @@ public class ShopDetails extends Activity {
 			try {
 				TextView text2 = (TextView) convertView.findViewById(R.id.text2);
 				TextView text3 = (TextView) convertView.findViewById(R.id.text3);
-				text2.setText(companyList.getJSONObject(position).getString(
+				text2.setText(productList.getJSONObject(position).getString(
 						"Name"));
 				DecimalFormat df = new DecimalFormat("0.00");// 格式化小数，不足的补0
 				text3.setText("￥"
-						+ df.format(companyList.getJSONObject(position)
+						+ df.format(productList.getJSONObject(position)
 								.getDouble("ShopPrice")));
 				ImageView imageview = (ImageView) convertView
 						.findViewById(R.id.img);
@@ -696,7 +696,7 @@ public class ShopDetails extends Activity {
 				boolean isdown_img = sp.getBoolean("isdown_img", false);
 				if (!isdown_img) {
 					ImageLoader.getInstance().displayImage(
-							companyList.getJSONObject(position).getString(
+							productList.getJSONObject(position).getString(
 									"OriginalImage"), imageview, options);
 				}
 			} catch (JSONException e) {
@@ -719,9 +719,9 @@ public class ShopDetails extends Activity {
 					float hh = 100f;
 					// Scales to exactly 100x100 without keeping the aspect ratio. For example,
 					// 400x200 gives factors 0.25 and 0.5.
-					float scaleWidht = ww / width;
+					float scaleWidth = ww / width;
 					float scaleHeight = hh / height;
-					matrix.postScale(scaleWidht, scaleHeight);
+					matrix.postScale(scaleWidth, scaleHeight);
 					Bitmap newbm = Bitmap.createBitmap(temp, 0, 0, (int) width,
 							(int) height, matrix, true);
 					Message msg = Message.obtain();
@@ -848,10 +848,10 @@ public class ShopDetails extends Activity {
 	}
 
 	class Myadapter extends PagerAdapter {
-		private List<View> view;
+		private List<View> views;
 
 		public Myadapter(List<View> listView) {
-			view = listView;
+			views = listView;
 		}
 		
 
@@ -860,10 +860,10 @@ public class ShopDetails extends Activity {
 		 * with a modulo, e.g. position 7 with 6 views shows view 1.
 		 */
 		public int getCount() {
-			if (view.size() == 1) {
+			if (views.size() == 1) {
 				return 1;
 			}
-			if (view.size() > 1) {
+			if (views.size() > 1) {
 				return Integer.MAX_VALUE;
 			}
 			return 0;
@@ -877,12 +877,12 @@ public class ShopDetails extends Activity {
 		 * The View itself is the page key, which is why isViewFromObject compares by identity.
 		 */
 		public Object instantiateItem(ViewGroup container, int position) {
-			if (view.size() > 1) {
-				container.addView(view.get(position % view.size()));
-				return view.get(position % view.size());
+			if (views.size() > 1) {
+				container.addView(views.get(position % views.size()));
+				return views.get(position % views.size());
 			}
-			container.addView(view.get(position));
-			return view.get(position);
+			container.addView(views.get(position));
+			return views.get(position);
 
 		}
 
@@ -891,10 +891,10 @@ public class ShopDetails extends Activity {
 		 * added for this position.
 		 */
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			if (view.size() > 1) {
-				container.removeView(view.get(position % view.size()));
+			if (views.size() > 1) {
+				container.removeView(views.get(position % views.size()));
 			} else {
-				container.removeView(view.get(position));
+				container.removeView(views.get(position));
 			}
 		}
 	}

@@ -231,7 +231,7 @@ public class ShopDetails extends Activity {
 	}
 
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Message 1 means allnum and pathList are ready. pager is already assigned because
 			// messages are handled on the main thread after onCreate has returned.
@@ -442,7 +442,7 @@ public class ShopDetails extends Activity {
 				startActivity(it);
 			}
 		});
-		((Button) findViewById(R.id.but_tolshop))
+		findViewById(R.id.but_tolshop)
 				.setOnClickListener(new OnClickListener() {
 
 					// allnum, newgoods and youhui are filled by background requests and are still
@@ -715,12 +715,10 @@ public class ShopDetails extends Activity {
 					float width = temp.getWidth();
 					float height = temp.getHeight();
 					Matrix matrix = new Matrix();
-					float ww = 100f;
-					float hh = 100f;
 					// Scales to exactly 100x100 without keeping the aspect ratio. For example,
 					// 400x200 gives factors 0.25 and 0.5.
-					float scaleWidth = ww / width;
-					float scaleHeight = hh / height;
+					float scaleWidth = 100f / width;
+					float scaleHeight = 100f / height;
 					matrix.postScale(scaleWidth, scaleHeight);
 					Bitmap newbm = Bitmap.createBitmap(temp, 0, 0, (int) width,
 							(int) height, matrix, true);
